@@ -11,7 +11,6 @@ import org.acegisecurity.userdetails.User;
 import org.acegisecurity.userdetails.memory.InMemoryDaoImpl;
 import org.acegisecurity.util.FilterChainProxy;
 import org.apache.commons.codec.binary.Base64;
-import org.junit.After;
 import org.junit.Test;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 import org.springframework.mock.web.MockFilterChain;
@@ -30,11 +29,6 @@ public class DaoRememberMeServicesTest {
 	private final RememberMeDao dao = (RememberMeDao) context.getBean("rememberMeDao");
 	
 	private MockFilterChain chain;
-	
-	@After
-	public void clearContext() {
-		SecurityContextHolder.clearContext();
-	}
 	
 	private MockHttpServletResponse send(MockHttpServletRequest request, String path) throws Exception {
 		request.setRequestURI(path);
