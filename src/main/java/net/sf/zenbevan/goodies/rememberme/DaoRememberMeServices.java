@@ -81,9 +81,12 @@ public class DaoRememberMeServices extends TokenBasedRememberMeServices {
             			}
             			
             			// A username mismatch deletes the stored token, so that tokenId cannot be
-            			// presented again.
+            			// presented again, but only when the cookie holds the stored token value;
+            			// without it, anyone could revoke another user's token.
             			if (!cookieTokens[1].equals(authToken.getUsername())) {
-            				dao.removeAuthenticationToken(tokenId);
+            				if (authToken.getAuthToken() != null && MessageDigest.isEqual(authToken.getAuthToken().getBytes(), cookieTokens[2].getBytes())) {
+            					dao.removeAuthenticationToken(tokenId);
+            				}
             				cancelCookie(request, response, "Authentication Token contatins incorrect username");
             				return null;
             			}

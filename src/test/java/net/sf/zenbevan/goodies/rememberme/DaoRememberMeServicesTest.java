@@ -121,6 +121,9 @@ public class DaoRememberMeServicesTest {
 		assertNull(dao.getAuthenticationToken(unknownUser.getTokenId()));
 		
 		// Rejections that keep it
+		AuthenticationToken wrongUserAndToken = store("user", future);
+		assertFalse(open(encode(wrongUserAndToken.getTokenId() + ":admin:guess")));
+		assertNotNull(dao.getAuthenticationToken(wrongUserAndToken.getTokenId()));
 		((InMemoryDaoImpl) context.getBean("userDetailsService")).getUserMap().addUser(new User("disabled", "password", false, true, true, true, new GrantedAuthority[] {new GrantedAuthorityImpl("ROLE_USER")}));
 		AuthenticationToken disabled = store("disabled", future);
 		assertFalse(open(cookieFor(disabled)));
