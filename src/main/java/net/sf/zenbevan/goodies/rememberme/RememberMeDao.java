@@ -5,10 +5,10 @@ package net.sf.zenbevan.goodies.rememberme;
  */
 public interface RememberMeDao {
 	
-	public abstract AuthenticationToken getAuthenticationToken(Long tokenId);
+	public AuthenticationToken getAuthenticationToken(Long tokenId);
 	
-	public abstract void removeAuthenticationToken(Long tokenId);
+	public void removeAuthenticationToken(Long tokenId);
 	
-	public abstract Long persistAuthenticationToken(AuthenticationToken authToken);
+	public Long persistAuthenticationToken(AuthenticationToken authToken);
 
 }
