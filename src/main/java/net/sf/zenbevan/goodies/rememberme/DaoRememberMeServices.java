@@ -181,7 +181,7 @@ public class DaoRememberMeServices extends TokenBasedRememberMeServices {
             dao.persistAuthenticationToken(authToken);
             // The cookie value is Base64 of tokenId:username:authToken, the format autoLogin
             // parses.
-            response.addCookie(makeValidCookie(new String(Base64.encodeBase64(new String(authToken.getTokenId() + ":" + authToken.getUsername() + ":" + authToken.getAuthToken()).getBytes())), request, getTokenValiditySeconds()));
+            response.addCookie(makeValidCookie(new String(Base64.encodeBase64((authToken.getTokenId() + ":" + authToken.getUsername() + ":" + authToken.getAuthToken()).getBytes())), request, getTokenValiditySeconds()));
         } else {
             // Principal is not a UserDetails; no token can be issued
             return;
