@@ -84,7 +84,7 @@ public class DaoRememberMeServices extends TokenBasedRememberMeServices {
             			// presented again, but only when the cookie holds the stored token value;
             			// without it, anyone could revoke another user's token.
             			if (!cookieTokens[1].equals(authToken.getUsername())) {
-            				if (authToken.getAuthToken() != null && MessageDigest.isEqual(authToken.getAuthToken().getBytes(), cookieTokens[2].getBytes())) {
+            				if (tokenValueMatches(authToken, cookieTokens[2])) {
             					dao.removeAuthenticationToken(tokenId);
             				}
             				cancelCookie(request, response, "Authentication Token contatins incorrect username");
@@ -115,9 +115,8 @@ public class DaoRememberMeServices extends TokenBasedRememberMeServices {
             				return null;
             			}
             			
-            			// MessageDigest.isEqual compares the full byte arrays. A mismatch cancels
-            			// the cookie but leaves the stored token in place.
-            			if (authToken.getAuthToken() == null || !MessageDigest.isEqual(authToken.getAuthToken().getBytes(), cookieTokens[2].getBytes())) {
+            			// A mismatch cancels the cookie but leaves the stored token in place.
+            			if (!tokenValueMatches(authToken, cookieTokens[2])) {
             				cancelCookie(request, response, "Cookie token[2] contained signature '" + cookieTokens[2] + "' but it did not match the stored token");
                             return null;
                         }
@@ -141,6 +140,14 @@ public class DaoRememberMeServices extends TokenBasedRememberMeServices {
 
         return null;
 
+	}
+	
+	/**
+	 * MessageDigest.isEqual compares the full byte arrays. A stored token without a value
+	 * matches nothing.
+	 */
+	private boolean tokenValueMatches(AuthenticationToken authToken, String cookieToken) {
+		return authToken.getAuthToken() != null && MessageDigest.isEqual(authToken.getAuthToken().getBytes(), cookieToken.getBytes());
 	}
 	
 	protected AuthenticationToken createToken(UserDetails userDetails, String password) {
